@@ -54,7 +54,12 @@ public class DiagnosticActivity extends AppCompatActivity {
                 open(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
         findViewById(R.id.btnOpenBattery).setOnClickListener(v -> open(BatteryHelper.batterySettingsIntent(this)));
         findViewById(R.id.btnOpenAppSettings).setOnClickListener(v -> open(BatteryHelper.appDetailsIntent(this)));
-        findViewById(R.id.btnClearLog).setOnClickListener(v -> { history.clearLog(); reloadLog(); });
+        // clearLog runs on the history thread, so the shown list is emptied here instead of reloaded.
+        findViewById(R.id.btnClearLog).setOnClickListener(v -> {
+            history.clearLog();
+            logs.clear();
+            logRecycler.getAdapter().notifyDataSetChanged();
+        });
 
         // This must be assigned before runChecks at the end of onCreate, because runChecks calls
         // reloadLog, which uses logRecycler.

@@ -429,7 +429,10 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_POST_NOTIF);
             return;
         }
+        openListenerAccess();
+    }
 
+    private void openListenerAccess() {
         // 2) Acceso a notificaciones: si ya está concedido, solo se informa.
         if (WhatsAppListenerService.isNotificationAccessEnabled(this)) {
             if (isGone()) return;
@@ -528,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
                                 + "sin notificación de estado");
             }
             // Con el permiso ya resuelto, continuar con el acceso a notificaciones.
-            openNotificationAccess();
+            openListenerAccess();
         }
     }
 
@@ -649,10 +652,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the title, the value and the dot colour of one included stat card.
+     * Sets the value and the dot colour of one included stat card. The card keeps the title that
+     * bindViews gave it.
      */
     private void setStat(TextView label, TextView value, View dot, int titleRes, String text, int state) {
-        label.setText(titleRes);
         value.setText(text);
         int drawable;
         // Any state code other than the four constants falls back to the neutral dot.
