@@ -1,12 +1,16 @@
 package com.dorralio.autoia;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -39,6 +43,11 @@ public abstract class AppTestBase {
         memory.setAccessible(true);
         ((Map<?, ?>) memory.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
+        // The phone is online: the active network offers internet.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @After
