@@ -215,7 +215,8 @@ public final class ApiClient {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    /** The whole body as UTF-8 text, trimmed; "" for no stream. */
+    static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream is = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,7 +1,5 @@
 package com.dorralio.autoia;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -86,8 +84,8 @@ public final class LicenseClient {
             }
             // A refusal (4xx) carries its JSON answer in the error stream.
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String body = in == null ? "" : readAll(in);
-            if (body.trim().isEmpty()) {
+            String body = ApiClient.readAll(in);
+            if (body.isEmpty()) {
                 return CheckResult.failure("empty", "El servidor de licencias no envió ninguna respuesta.");
             }
 
@@ -115,18 +113,6 @@ public final class LicenseClient {
                             + "Comprueba tu conexión e inténtalo de nuevo.");
         } finally {
             if (conn != null) conn.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = is.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }
