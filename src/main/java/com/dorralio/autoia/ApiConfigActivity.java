@@ -278,7 +278,7 @@ public class ApiConfigActivity extends AppCompatActivity {
                     settings.setIncludeSender(true);
                     settings.setConnectTimeoutSec(10);
                     settings.setReadTimeoutSec(25);
-                    editHeaders.setText("");
+                    settings.setHeaders(null);
                     // Reloading copies the stored defaults back into the form fields.
                     load();
                 })

@@ -53,8 +53,8 @@ public final class BatteryHelper {
     /** Intent a la pantalla de ajustes de optimización de batería. */
     public static Intent batterySettingsIntent(Context context) {
         Intent i = new Intent();
+        // The list screen takes no data: with package data no activity matches.
         i.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        i.setData(Uri.parse("package:" + context.getPackageName()));
         return i;
     }
 
@@ -75,8 +75,8 @@ public final class BatteryHelper {
     public static Intent autoStartSettingsIntent(Context context) {
         // This builds the same intent as batterySettingsIntent.
         Intent i = new Intent();
+        // The list screen takes no data: with package data no activity matches.
         i.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        i.setData(Uri.parse("package:" + context.getPackageName()));
         return i;
     }
 }

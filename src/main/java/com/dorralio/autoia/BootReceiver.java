@@ -33,9 +33,8 @@ public class BootReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_MY_PACKAGE_REPLACED:
                 history.log("INFO", "Aplicación actualizada");
-                // Unlike the boot path, this does not check whether the foreground service is
-                // enabled.
-                if (settings.isAutomationEnabled()) {
+                // As on the boot path, the foreground service must also be enabled.
+                if (settings.isAutomationEnabled() && settings.isForegroundServiceEnabled()) {
                     // Reinicia el servicio en primer plano tras la actualización.
                     AutoForegroundService.start(context);
                 }

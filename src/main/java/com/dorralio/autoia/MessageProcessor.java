@@ -325,8 +325,11 @@ public final class MessageProcessor {
         if (minInterval <= 0) return;
         synchronized (replyIntervalLock) {
             long wait = minInterval - (System.currentTimeMillis() - lastReplyAt);
-            if (wait <= 0) return;
-            try { Thread.sleep(wait); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            if (wait > 0) {
+                try { Thread.sleep(wait); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
+            // The slot is taken here, so a reply waiting for the lock counts from this one.
+            lastReplyAt = System.currentTimeMillis();
         }
     }
 

@@ -168,18 +168,18 @@ public class WhatsAppListenerService extends NotificationListenerService {
             // Contexto del chat
             String conversationTitle = conversationTitle(n);
             String conversationSubtitle = conversationSubtitle(n);
-            boolean isGroup = isGroupConversation(conversationTitle, conversationSubtitle);
+            boolean isGroup = isGroupConversation(conversationTitle, conversationSubtitle)
+                    || (n.extras != null && n.extras.getBoolean("android.isGroupConversation"));
 
             // Tomar SOLO el último mensaje (el más reciente)
             NotificationCompat.MessagingStyle.Message m = messages.get(messages.size() - 1);
             String text = m.getText() == null ? "" : m.getText().toString();
             String perMessageSender = messageSender(m);
-            // In a one-to-one chat, a message whose sender differs from the conversation title is
-            // taken as the user's own line. Groups skip this test because every line has its own
-            // sender.
-            boolean isOwnLine = !isGroup
-                    && !perMessageSender.isEmpty()
-                    && !perMessageSender.equalsIgnoreCase(conversationTitle);
+            // A line with no sender is the user's own. In a one-to-one chat, so is a message whose
+            // sender differs from the conversation title; groups skip that test because every line
+            // has its own sender.
+            boolean isOwnLine = perMessageSender.isEmpty() || (!isGroup
+                    && !perMessageSender.equalsIgnoreCase(conversationTitle));
 
             // En grupos se usa el remitente del mensaje; si no, el título de la conversación
             String sender = conversationTitle;

@@ -74,6 +74,21 @@ public class AutoReplyTest extends AppTestBase {
         // The foreground service's notification is refreshed after the replies.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertTrue(Shadows.shadowOf(nm).getNotification(NotificationHelper.NOTIF_SERVICE) != null);
+
+        // Two replies ready together soon after the last one still go out the interval apart.
+        settings.setMinIntervalMs(1500);
+        post(WA, "Marta", false, "Marta", "¿A qué hora abrís?", true);
+        post(WA, "Carlos", false, "Carlos", "¿Hay sitio para dos?", true);
+        waitUntil(() -> replies().size() == 4 && history().size() == 5);
+        Map<String, Long> sentAt = new HashMap<>();
+        for (HistoryManager.HistoryItem h : history()) sentAt.put(h.sender, h.time);
+        assertTrue(Math.abs(sentAt.get("Marta") - sentAt.get("Carlos")) >= 1400);
+
+        // The user's own reply (a line with no sender) updates the notification: not answered.
+        post(WA, "Carlos", false, null, "Perfecto, allí estaremos", true);
+        waitUntil(() -> history().size() == 6);
+        assertEquals("IGNORADO", history().get(0).status);
+        assertEquals(4, replies().size());
     }
 
     @Test
@@ -122,16 +137,18 @@ public class AutoReplyTest extends AppTestBase {
         settings.setIgnoredSenders(Arrays.asList("Pedro"));
         settings.setSelfName("Yo");
         post(WA, "Ana, Luis, Eva", true, "Luis", "¿Quién trae la tarta?", true);
+        post(WA, "Familia", true, "Marcos", "¿Venís el domingo?", true);
         post(WA, "Pedro", false, "Pedro", "¿Me devuelves el libro?", true);
         post(WA, "Ana", false, "Yo", "Vale, hasta luego", true);
         post(WA, "Marta", false, "Marta", "escribiendo…", true);
         post(BUSINESS, "Sofía", false, "Sofía", "Imagen", true);
         post(WA, "Carlos", false, "Carlos", "¿Me oyes?", false);
-        waitUntil(() -> history().size() == 6);
+        waitUntil(() -> history().size() == 7);
 
         Map<String, String> rows = new HashMap<>();
         for (HistoryManager.HistoryItem h : history()) rows.put(h.sender, h.status + " " + h.error);
         assertEquals("IGNORADO Grupos ignorados por configuración", rows.get("Luis"));
+        assertEquals("IGNORADO Grupos ignorados por configuración", rows.get("Marcos"));
         assertEquals("IGNORADO Remitente en la lista de ignorados", rows.get("Pedro"));
         assertEquals("IGNORADO Mensaje enviado por el propio usuario", rows.get("Yo"));
         assertEquals("IGNORADO Estado de escritura o contenido multimedia", rows.get("Marta"));
@@ -151,7 +168,7 @@ public class AutoReplyTest extends AppTestBase {
         NotificationCompat.MessagingStyle style =
                 new NotificationCompat.MessagingStyle(new Person.Builder().setName("Yo").build());
         if (group) style.setConversationTitle(chat).setGroupConversation(true);
-        style.addMessage(text, now, person(from));
+        style.addMessage(text, now, from == null ? null : person(from));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "chats")
                 .setSmallIcon(android.R.drawable.sym_action_chat)
                 .setContentTitle(chat).setContentText(text).setStyle(style);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -67,7 +69,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void notificationButtonAsksThePermissionThenOpensListenerSettingsEvenWhenDenied() {
+    public void notificationButtonAsksThePermissionThenOpensListenerSettingsEvenWhenDenied() throws Exception {
         storeLicence();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(main);
@@ -79,8 +81,15 @@ public class DashboardTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadow.getNextStartedActivity().getAction());
 
+        // The system's battery list screen declares its action with no data.
+        ComponentName batteryList = new ComponentName("com.android.settings", "com.android.settings.BatteryList");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(batteryList);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(batteryList,
+                new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         main.findViewById(R.id.btnBattery).performClick();
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadow.getNextStartedActivity().getAction());
+        Intent battery = shadow.getNextStartedActivity();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, battery.getAction());
+        assertNotNull(app.getPackageManager().resolveActivity(battery, 0));
     }
 
     private static String value(MainActivity main, int card) {

@@ -41,7 +41,7 @@ public class ServiceBootTest extends AppTestBase {
     }
 
     @Test
-    public void bootAndUpdateRestartTheServiceOnlyWhenAutomationIsOn() {
+    public void bootAndUpdateRestartTheServiceOnlyWhenAutomationAndTheServiceAreOn() {
         SettingsManager settings = new SettingsManager(app);
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             settings.setAutomationEnabled(false);
@@ -54,6 +54,12 @@ public class ServiceBootTest extends AppTestBase {
             ShadowLooper.idleMainLooper();
             Intent started = Shadows.shadowOf(app).getNextStartedService();
             assertEquals(action, AutoForegroundService.class.getName(), started.getComponent().getClassName());
+
+            settings.setForegroundServiceEnabled(false);
+            app.sendBroadcast(new Intent(action));
+            ShadowLooper.idleMainLooper();
+            assertNull(action, Shadows.shadowOf(app).getNextStartedService());
+            settings.setForegroundServiceEnabled(true);
         }
     }
 }
