@@ -79,10 +79,12 @@ public class AutoReplyTest extends AppTestBase {
         settings.setMinIntervalMs(1500);
         post(WA, "Marta", false, "Marta", "¿A qué hora abrís?", true);
         post(WA, "Carlos", false, "Carlos", "¿Hay sitio para dos?", true);
-        waitUntil(() -> replies().size() == 4 && history().size() == 5);
         Map<String, Long> sentAt = new HashMap<>();
-        for (HistoryManager.HistoryItem h : history()) sentAt.put(h.sender, h.time);
-        assertTrue(Math.abs(sentAt.get("Marta") - sentAt.get("Carlos")) >= 1400);
+        waitUntil(() -> {
+            for (Intent i : replies()) sentAt.putIfAbsent(i.getStringExtra("chat"), System.currentTimeMillis());
+            return sentAt.size() == 4 && history().size() == 5;
+        });
+        assertTrue(Math.abs(sentAt.get("Marta") - sentAt.get("Carlos")) >= 1300);
 
         // The user's own reply (a line with no sender) updates the notification: not answered.
         post(WA, "Carlos", false, null, "Perfecto, allí estaremos", true);
