@@ -334,7 +334,9 @@ public final class MessageProcessor {
     }
 
     private void markReplySent() {
-        synchronized (replyIntervalLock) { lastReplyAt = System.currentTimeMillis(); }
+        // Not under replyIntervalLock: a thread sleeping out its turn holds it, and this write only
+        // moves the volatile time forward.
+        lastReplyAt = System.currentTimeMillis();
     }
 
     private boolean sendViaRemoteInput(PendingMessage msg, String text) {
