@@ -16,8 +16,6 @@ public class AutoForegroundService extends Service {
     /** Acción para detener el servicio desde la notificación. */
     public static final String ACTION_STOP = "com.dorralio.autoia.STOP";
 
-    private static final String CHANNEL = "autoia_status";
-
     /** Inicia el servicio; si el sistema lo rechaza, se registra en el historial. */
     public static void start(Context context) {
         try {
@@ -97,13 +95,13 @@ public class AutoForegroundService extends Service {
         HistoryManager history = HistoryManager.get(this);
         try {
             Notification n = NotificationHelper.buildServiceNotification(this, title, text);
-            // Android 14 and later require a foreground type. The fixed id 1001 makes repeated
-            // starts replace the same notification.
+            // Android 14 and later require a foreground type. The fixed id NOTIF_SERVICE makes
+            // repeated starts replace the same notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(1001, n,
+                startForeground(NotificationHelper.NOTIF_SERVICE, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(1001, n);
+                startForeground(NotificationHelper.NOTIF_SERVICE, n);
             }
         } catch (Throwable t) {
             history.log("WARN",

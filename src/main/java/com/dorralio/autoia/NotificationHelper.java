@@ -69,7 +69,7 @@ public final class NotificationHelper {
         PendingIntent pi = PendingIntent.getActivity(context, 0, open, flags);
 
         Intent stop = new Intent(context, AutoForegroundService.class);
-        stop.setAction("com.dorralio.autoia.STOP");
+        stop.setAction(AutoForegroundService.ACTION_STOP);
         PendingIntent ps = PendingIntent.getService(context, 1, stop, flags);
 
         // setOnlyAlertOnce keeps frequent status updates from alerting again.
