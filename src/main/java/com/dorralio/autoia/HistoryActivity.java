@@ -150,9 +150,9 @@ public class HistoryActivity extends AppCompatActivity {
             // Status must be non-null, because a String switch throws on null. An unknown status
             // gets muted text and a neutral dot. PENDIENTE pairs blue text with the warning dot.
             switch (it.status) {
-                case "ENVIADO": colorRes = R.color.green; dotRes = R.drawable.dot_ok; break;
-                case "ERROR": colorRes = R.color.red; dotRes = R.drawable.dot_error; break;
-                case "PENDIENTE": colorRes = R.color.blue; dotRes = R.drawable.dot_warn; break;
+                case HistoryManager.STATUS_SENT: colorRes = R.color.green; dotRes = R.drawable.dot_ok; break;
+                case HistoryManager.STATUS_ERROR: colorRes = R.color.red; dotRes = R.drawable.dot_error; break;
+                case HistoryManager.STATUS_PENDING: colorRes = R.color.blue; dotRes = R.drawable.dot_warn; break;
                 default: colorRes = R.color.text_muted; dotRes = R.drawable.dot_neutral; break;
             }
             status.setTextColor(itemView.getContext().getColor(colorRes));

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class MessageProcessor {
 
-    private static final long DEDUP_WINDOW_MS = 10 * 60 * 1000L;
+    private static final long DEDUP_WINDOW_MS = HistoryManager.DEDUP_WINDOW_MS;
     private static final int  DEDUP_MAX       = 500;
 
     /** Margen de hilos extra sobre el límite de IAs simultáneas. */
@@ -131,12 +131,12 @@ public final class MessageProcessor {
         if (!LicenseManager.get(appContext).isActive()) return false;
 
         if (msg.message.trim().isEmpty()) {
-            history.insert(msg.sender, msg.message, "", "SIN_TEXTO",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_NO_TEXT,
                     "La notificación no contenía texto de mensaje", msg.source);
             return false;
         }
         if (settings.isIgnoredSender(msg.sender)) {
-            history.insert(msg.sender, msg.message, "", "IGNORADO",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_IGNORED,
                     "Remitente en la lista de ignorados", msg.source);
             return false;
         }
@@ -145,22 +145,22 @@ public final class MessageProcessor {
                     ? "Configurado para responder solo a mensajes individuales"
                     : "Grupos ignorados por configuración";
             history.insert(msg.sender, msg.message, "",
-                    "IGNORADO", reason, msg.source);
+                    HistoryManager.STATUS_IGNORED, reason, msg.source);
             return false;
         }
         if (msg.replyAction == null || !msg.replyAction.isUsable()) {
-            history.insert(msg.sender, msg.message, "", "SIN_ACCION",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_NO_REMOTE_INPUT,
                     "La notificación no ofrece una acción de respuesta rápida", msg.source);
             return false;
         }
         if (isRecentSentText(msg.message)) {
-            history.insert(msg.sender, msg.message, "", "IGNORADO",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_IGNORED,
                     "Eco del propio envío ignorado", msg.source);
             return false;
         }
         String fp = fingerprintOf(msg);
         if (!markIfNew(fp)) {
-            history.insert(msg.sender, msg.message, "", "DUPLICADO",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_DUPLICATE,
                     "Mensaje ya procesado", msg.source);
             return false;
         }
@@ -260,7 +260,7 @@ public final class MessageProcessor {
             deliver(msg, fingerprint, settings.getFallbackReply(), error);
         } else {
             releaseFingerprint(fingerprint);
-            history.insert(msg.sender, msg.message, "", "ERROR",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_ERROR,
                     error, msg.source);
             main.post(() -> {
                 try { NotificationHelper.showFailure(appContext,
@@ -272,20 +272,20 @@ public final class MessageProcessor {
     private void deliver(PendingMessage msg, String fingerprint, String reply, String note) {
         if (reply == null || reply.trim().isEmpty()) {
             releaseFingerprint(fingerprint);
-            history.insert(msg.sender, msg.message, "", "ERROR",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_ERROR,
                     note != null ? note : "La IA devolvió una respuesta vacía", msg.source);
             return;
         }
         String toSend = sanitizeReply(reply);
         if (toSend.isEmpty()) {
             releaseFingerprint(fingerprint);
-            history.insert(msg.sender, msg.message, "", "ERROR",
+            history.insert(msg.sender, msg.message, "", HistoryManager.STATUS_ERROR,
                     "La respuesta solo contenía caracteres no permitidos", msg.source);
             return;
         }
 
-        if ("manual".equals(settings.getReplyMode())) {
-            history.insert(msg.sender, msg.message, toSend, "PENDIENTE",
+        if (SettingsManager.MODE_MANUAL.equals(settings.getReplyMode())) {
+            history.insert(msg.sender, msg.message, toSend, HistoryManager.STATUS_PENDING,
                     "Modo manual: la respuesta no se envió automáticamente", msg.source);
             return;
         }
@@ -298,7 +298,7 @@ public final class MessageProcessor {
         if (!WhatsAppListenerService.isReplyActionStillValid(
                 msg.notificationKey, msg.replyAction.getResultKey())) {
             releaseFingerprint(fingerprint);
-            history.insert(msg.sender, msg.message, toSend, "ERROR",
+            history.insert(msg.sender, msg.message, toSend, HistoryManager.STATUS_ERROR,
                     "La notificación cambió mientras la IA respondía; no se envió para evitar "
                             + "mandar el texto al chat equivocado",
                     msg.source);
@@ -310,11 +310,11 @@ public final class MessageProcessor {
         if (sent) {
             markReplySent();
             rememberSent(msg.sender, toSend);
-            history.insert(msg.sender, msg.message, toSend, "ENVIADO",
+            history.insert(msg.sender, msg.message, toSend, HistoryManager.STATUS_SENT,
                     note == null ? "" : "Enviado tras: " + note, msg.source);
         } else {
             releaseFingerprint(fingerprint);
-            history.insert(msg.sender, msg.message, toSend, "ERROR",
+            history.insert(msg.sender, msg.message, toSend, HistoryManager.STATUS_ERROR,
                     "No se pudo enviar la respuesta: la acción RemoteInput falló", msg.source);
         }
         AutoForegroundService.refreshNotification(appContext);

@@ -189,7 +189,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
 
             if (isOwnLine) {
                 lastEvent = "Mensaje propio ignorado";
-                history.insert(conversationTitle, text, "", "IGNORADO",
+                history.insert(conversationTitle, text, "", HistoryManager.STATUS_IGNORED,
                         "Mensaje enviado por el propio usuario", source);
                 return;
             }
@@ -215,7 +215,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
         // Whitespace-only text is logged as SIN_TEXTO rather than reaching the echo and multimedia
         // filters.
         if (TextUtils.isEmpty(text) || text.trim().isEmpty()) {
-            history.insert(sender, text, "", "SIN_TEXTO",
+            history.insert(sender, text, "", HistoryManager.STATUS_NO_TEXT,
                     "Notificación sin texto de mensaje", source);
             return;
         }
@@ -223,13 +223,13 @@ public class WhatsAppListenerService extends NotificationListenerService {
         // puts on echoed lines.
         if (settings.isSelfSender(sender) || looksLikeEcho(text)) {
             lastEvent = "Mensaje propio ignorado";
-            history.insert(sender, text, "", "IGNORADO",
+            history.insert(sender, text, "", HistoryManager.STATUS_IGNORED,
                     "Mensaje enviado por el propio usuario", source);
             return;
         }
         if (isTypingIndicator(text) || isMultimediaOnly(text)) {
             lastEvent = "Notificación no procesable: " + sender;
-            history.insert(sender, text, "", "IGNORADO",
+            history.insert(sender, text, "", HistoryManager.STATUS_IGNORED,
                     "Estado de escritura o contenido multimedia", source);
             return;
         }
@@ -239,7 +239,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
         ReplyAction replyAction = findReplyAction(n);
         if (replyAction == null) {
             lastEvent = "Sin respuesta rápida en la notificación de " + sender;
-            history.insert(sender, text, "", "SIN_ACCION",
+            history.insert(sender, text, "", HistoryManager.STATUS_NO_REMOTE_INPUT,
                     "WhatsApp no ofreció acción de respuesta rápida", source);
             return;
         }
