@@ -24,9 +24,6 @@ public class WhatsAppListenerService extends NotificationListenerService {
     private static final String PKG_WHATSAPP = "com.whatsapp";
     private static final String PKG_WA_BUSINESS = "com.whatsapp.w4b";
 
-    private static final String EXTRA_TITLE = "android.title";
-    private static final String EXTRA_CHAT_MESSAGE = "android.text";
-
     /**
      * Read once into a local by every static accessor, so a concurrent onDestroy clearing it
      * cannot turn a non-null check into a null dereference.
@@ -169,7 +166,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
             String conversationTitle = conversationTitle(n);
             String conversationSubtitle = conversationSubtitle(n);
             boolean isGroup = isGroupConversation(conversationTitle, conversationSubtitle)
-                    || (n.extras != null && n.extras.getBoolean("android.isGroupConversation"));
+                    || (n.extras != null && n.extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION));
 
             // Tomar SOLO el último mensaje (el más reciente)
             NotificationCompat.MessagingStyle.Message m = messages.get(messages.size() - 1);
@@ -290,7 +287,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
         try {
             Bundle extras = n.extras;
             if (extras != null) {
-                CharSequence t = extras.getCharSequence(EXTRA_TITLE);
+                CharSequence t = extras.getCharSequence(Notification.EXTRA_TITLE);
                 if (t != null && t.length() > 0) return t.toString();
             }
         } catch (Throwable ignored) { }
@@ -301,7 +298,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
         try {
             Bundle extras = n.extras;
             if (extras != null) {
-                CharSequence t = extras.getCharSequence(EXTRA_CHAT_MESSAGE);
+                CharSequence t = extras.getCharSequence(Notification.EXTRA_TEXT);
                 if (t != null && t.length() > 0) return t.toString();
             }
         } catch (Throwable ignored) { }
@@ -317,7 +314,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
             Bundle b = n.extras;
             String sub = "";
             if (b != null) {
-                CharSequence c = b.getCharSequence("android.conversationTitle");
+                CharSequence c = b.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
                 if (c != null) sub = c.toString();
             }
             String title = extractTitle(n);
@@ -337,7 +334,7 @@ public class WhatsAppListenerService extends NotificationListenerService {
         try {
             Bundle b = n.extras;
             if (b != null) {
-                CharSequence c = b.getCharSequence("android.conversationTitle");
+                CharSequence c = b.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
                 if (c != null) return c.toString();
             }
         } catch (Throwable ignored) { }
