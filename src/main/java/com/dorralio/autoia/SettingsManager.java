@@ -47,7 +47,7 @@ public final class SettingsManager {
     public static final String K_API_READ_TIMEOUT = "api_read_timeout";
     public static final String K_API_TOKEN_HEADER = "api_token_header";
     public static final String K_API_SEND_PLACEHOLDER = "api_send_placeholder";
-    public static final String K_API_INCLUDE_SEND = "api_include_sender";
+    public static final String K_API_INCLUDE_SENDER = "api_include_sender";
 
     public static final String K_AUTOMATION_ENABLED = "automation_enabled";
     public static final String K_ENABLE_WHATSAPP = "enable_whatsapp";
@@ -61,7 +61,7 @@ public final class SettingsManager {
     public static final String K_MAX_CONCURRENCY = "max_concurrency";
     public static final String K_REPLY_MODE = "reply_mode";
     public static final String K_FOREGROUND_SERVICE = "foreground_service";
-    public static final String K_KEEP_SCREEN_RESTART_HINT = "restart_hint_shown";
+    public static final String K_RESTART_HINT_SHOWN = "restart_hint_shown";
     public static final String K_SELF_NAME_HINTS = "self_name_hints";
     public static final String K_LOG_LEVEL = "log_level";
     public static final String K_TRIM_BODY = "trim_body";
@@ -260,8 +260,8 @@ public final class SettingsManager {
     public int getReadTimeoutSec() { return clamp(prefs.getInt(K_API_READ_TIMEOUT, 25), 1, 300); }
     public void setReadTimeoutSec(int v) { prefs.edit().putInt(K_API_READ_TIMEOUT, clamp(v, 1, 300)).apply(); }
 
-    public boolean isIncludeSender() { return prefs.getBoolean(K_API_INCLUDE_SEND, true); }
-    public void setIncludeSender(boolean v) { prefs.edit().putBoolean(K_API_INCLUDE_SEND, v).apply(); }
+    public boolean isIncludeSender() { return prefs.getBoolean(K_API_INCLUDE_SENDER, true); }
+    public void setIncludeSender(boolean v) { prefs.edit().putBoolean(K_API_INCLUDE_SENDER, v).apply(); }
 
     // ════════════════════════════════════════════════════════════════════
     // Automatización
@@ -349,8 +349,8 @@ public final class SettingsManager {
     public boolean isForegroundServiceEnabled() { return prefs.getBoolean(K_FOREGROUND_SERVICE, true); }
     public void setForegroundServiceEnabled(boolean v) { prefs.edit().putBoolean(K_FOREGROUND_SERVICE, v).apply(); }
 
-    public boolean isRestartHintShown() { return prefs.getBoolean(K_KEEP_SCREEN_RESTART_HINT, false); }
-    public void setRestartHintShown(boolean v) { prefs.edit().putBoolean(K_KEEP_SCREEN_RESTART_HINT, v).apply(); }
+    public boolean isRestartHintShown() { return prefs.getBoolean(K_RESTART_HINT_SHOWN, false); }
+    public void setRestartHintShown(boolean v) { prefs.edit().putBoolean(K_RESTART_HINT_SHOWN, v).apply(); }
 
     /**
      * This default matches the value seeded in applyDefaults, so unset and seeded both read as
