@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // Deshabilitar el botón mientras se ejecuta el test.
-        TextView btn = (TextView) findViewById(R.id.btnTest);
+        TextView btn = findViewById(R.id.btnTest);
         btn.setEnabled(false);
         btn.setText(R.string.api_testing);
         // The callback re-checks isGone before restoring the button and showing a dialog, because
