@@ -73,10 +73,6 @@ public final class BatteryHelper {
      * optimización de batería.
      */
     public static Intent autoStartSettingsIntent(Context context) {
-        // This builds the same intent as batterySettingsIntent.
-        Intent i = new Intent();
-        // The list screen takes no data: with package data no activity matches.
-        i.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        return i;
+        return batterySettingsIntent(context);
     }
 }
